@@ -3,6 +3,7 @@ package org.raldadex.lotool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /** The frame rules the ROM checks, through SerialBoot's own calls. */
@@ -22,7 +23,7 @@ class SerialBootTest {
     void headFrameCarriesSizeAndLow32BitsOfAddress() {
         byte[] head = boot.headFrame(0x01020304, 0x180000000L);
         assertEquals(14, head.length);
-        assertEquals("fe 00 ff 01 01 02 03 04 80 00 00 00", SerialBoot.hex(java.util.Arrays.copyOf(head, 12)));
+        assertEquals("fe 00 ff 01 01 02 03 04 80 00 00 00", SerialBoot.hex(Arrays.copyOf(head, 12)));
         int crc = SerialBoot.crc16(head, 12);
         assertEquals(crc, (head[12] & 0xff) << 8 | head[13] & 0xff);
     }
@@ -34,7 +35,7 @@ class SerialBootTest {
         chunk[1023] = 0x22;
         byte[] data = boot.dataFrame(256, chunk);
         assertEquals(1029, data.length);
-        assertEquals("da 00 ff 11", SerialBoot.hex(java.util.Arrays.copyOf(data, 4)));
+        assertEquals("da 00 ff 11", SerialBoot.hex(Arrays.copyOf(data, 4)));
         assertEquals(0x22, data[1026]);
         int crc = SerialBoot.crc16(data, 1027);
         assertEquals(crc, (data[1027] & 0xff) << 8 | data[1028] & 0xff);
