@@ -134,7 +134,7 @@ public class SerialBoot {
         while (System.currentTimeMillis() < deadline) {
             out.write(frame); out.flush();
             long waitDeadline = System.currentTimeMillis() + maxWaitMs;
-            while (System.currentTimeMillis() < waitDeadline) {
+            while (System.currentTimeMillis() < Math.min(waitDeadline, deadline)) {
                 if (in.available() > 0) {
                     int b = in.read() & 0xff;
                     if (b == 0xaa) { flushText(text); return true; }

@@ -1,10 +1,17 @@
 package org.raldadex.lotool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The frame rules the ROM checks, through SerialBoot's own calls. */
 class SerialBootTest {
@@ -44,5 +51,27 @@ class SerialBootTest {
         int tcrc = SerialBoot.crc16(tail, 3);
         assertEquals(String.format("ed 03 fc %02x %02x", tcrc >> 8, tcrc & 0xff), SerialBoot.hex(tail));
         assertEquals("", SerialBoot.hex(new byte[0]));
+    }
+
+    @Test
+    void sendFrameGivesUpAtRetryMsWhileTheRomKeepsTalking(@TempDir Path dir) throws Exception {
+        // A fifo stands in for a line on which the ROM sends text every 10 ms and never acks.
+        String line = dir.resolve("line").toString();
+        assertEquals(0, new ProcessBuilder("mkfifo", line).start().waitFor());
+        Thread rom = new Thread(() -> {
+            try (OutputStream o = new FileOutputStream(line)) {
+                while (true) { o.write('.'); o.flush(); Thread.sleep(10); }
+            } catch (Exception closed) {
+                // The reader has gone.
+            }
+        });
+        rom.setDaemon(true);
+        rom.start();
+        SerialBoot b = SerialBoot.viaRaw(line);
+        try {
+            assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> b.sendFrame(b.tailFrame(0), 500, 100)));
+        } finally {
+            b.close();
+        }
     }
 }
